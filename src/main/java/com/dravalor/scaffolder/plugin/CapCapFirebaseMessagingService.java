@@ -84,7 +84,7 @@ public class CapCapFirebaseMessagingService extends FirebaseMessagingService {
                 for (String key : remoteMessage.getData().keySet()) {
                         intent.putExtra(key, remoteMessage.getData().get(key).toString());
                 }
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri notificationSound;
                 String channelId;
 

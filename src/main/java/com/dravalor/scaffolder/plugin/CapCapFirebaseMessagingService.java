@@ -66,11 +66,11 @@ public class CapCapFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public void onNewToken(String s) {
-                super.onNewToken(s);
-                Log.e("NEW_TOKEN",s);
-                Log.d(TAG, "Refreshed token: " + s);
-                FCMPlugin.sendTokenRefresh(s);
+        public void onNewToken(String token) {
+                super.onNewToken(token);
+                Log.e("NEW_TOKEN",token);
+                Log.d(TAG, "Refreshed token: " + token);
+                FCMPlugin.sendTokenRefresh(token);
         }
 
         /**

@@ -107,7 +107,7 @@ public class CapCapMainActivity extends CordovaActivity
 
         // Runs on every launch. Re-creating existing channels is allowed, and only their name and
         // description can be updated this way.
-        NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         List<NotificationChannel> channelList = new ArrayList<>();
         channelList.add(notificationChannel1);
         channelList.add(notificationChannel2);

@@ -5,15 +5,9 @@ public final class R {
     }
 
     public static final class string {
-        public static final int tagmanager_preview_dialog_button;
-        public static final int tagmanager_preview_dialog_message;
-        public static final int tagmanager_preview_dialog_title;
-
-        static {
-            tagmanager_preview_dialog_button = 2131427363;
-            tagmanager_preview_dialog_message = 2131427364;
-            tagmanager_preview_dialog_title = 2131427365;
-        }
+        public static final int tagmanager_preview_dialog_button = 2131427363;
+        public static final int tagmanager_preview_dialog_message = 2131427364;
+        public static final int tagmanager_preview_dialog_title = 2131427365;
 
         private string() {
         }
